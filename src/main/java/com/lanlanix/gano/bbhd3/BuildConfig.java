@@ -1,0 +1,5 @@
+package com.lanlanix.gano.bbhd3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

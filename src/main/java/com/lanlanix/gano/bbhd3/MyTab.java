@@ -1,0 +1,11 @@
+package com.lanlanix.gano.bbhd3;
+
+import java.util.ArrayList;
+
+public abstract class MyTab {
+	/**
+	 * Final, so it is cleared and refilled in place and the reference is never replaced.
+	 */
+	protected final ArrayList<MyThumb> thumbList = new ArrayList<MyThumb>();
+	protected int browsePosition = 0;
+}
