@@ -8,4 +8,10 @@ public abstract class MyTab {
 	 */
 	protected final ArrayList<MyThumb> thumbList = new ArrayList<MyThumb>();
 	protected int browsePosition = 0;
+	/**
+	 * The listing pages fetched so far; getUrl asks for page loadedPage.
+	 */
+	protected int loadedPage = 1;
+	protected boolean isLastPage = false;
+	protected boolean isFetchingPage = false;
 }

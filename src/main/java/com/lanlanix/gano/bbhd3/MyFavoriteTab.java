@@ -1,0 +1,4 @@
+package com.lanlanix.gano.bbhd3;
+
+public class MyFavoriteTab extends MyTab {
+}
