@@ -147,7 +147,10 @@ public class ThumbActivity extends Activity {
 			MyApp.mServer.populateHistoryThumbList();
 			tab.browsePosition = 0;
 		} else if (tab.thumbList.isEmpty() && !tab.isLastPage) {
-			new LoadPageTask(tab, 0).execute();
+			if (!tab.isFetchingPage) {
+				tab.isFetchingPage = true;
+				new LoadPageTask(tab, 0).execute();
+			}
 			return;
 		}
 		showThumbs();
