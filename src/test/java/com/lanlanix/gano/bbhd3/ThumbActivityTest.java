@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -24,63 +23,6 @@ import java.util.List;
 import stubs.WallpaperSites.Wallpaper;
 
 public class ThumbActivityTest extends AppTestBase {
-	static final int[] IVS = { R.id.iv0, R.id.iv1, R.id.iv2, R.id.iv3, R.id.iv4, R.id.iv5 };
-
-	ThumbActivity open() throws InterruptedException {
-		ThumbActivity activity = Robolectric.buildActivity(ThumbActivity.class).setup().get();
-		waitForScreen(activity);
-		return activity;
-	}
-
-	/** Waits until each image view of the screen that has a thumbnail holds its bitmap. */
-	void waitForScreen(final ThumbActivity activity) throws InterruptedException {
-		waitFor(() -> {
-			MyTab tab = ThumbActivity.getTab();
-			if (tab.isFetchingPage)
-				return false;
-			for (int i = 0; i < IVS.length; i++) {
-				ImageView iv = (ImageView) activity.findViewById(IVS[i]);
-				if (tab.browsePosition + i < tab.thumbList.size()
-						&& (bitmapOf(iv) == null || !tab.thumbList.get(tab.browsePosition + i).smallThumbUrl.equals(iv.getTag())))
-					return false;
-			}
-			return true;
-		});
-	}
-
-	void click(ThumbActivity activity, int id) throws InterruptedException {
-		activity.findViewById(id).performClick();
-		waitForScreen(activity);
-	}
-
-	void clickItem(ThumbActivity activity, int index) throws InterruptedException {
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
-		waitForScreen(activity);
-	}
-
-	void fling(ThumbActivity activity, float fromX, float toX) throws InterruptedException {
-		activity.new ThumbGestureDetector().onFling(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 200, 0),
-				MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 210, 0), (toX - fromX) * 10, 0);
-		waitForScreen(activity);
-	}
-
-	void chooseServer(ThumbActivity activity, int which) throws InterruptedException {
-		activity.findViewById(R.id.btn_about).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_server).performClick();
-		clickItem(activity, which);
-	}
-
-	static int idOf(MyThumb thumb) {
-		return Integer.parseInt(thumb.smallThumbUrl.replaceAll(".*(\\d{5}).*", "$1"));
-	}
-
-	/** The last page asked for, images left out. */
-	String lastRequest() {
-		for (int i = sites.requests.size() - 1;; i--)
-			if (!sites.requests.get(i).endsWith(".jpg"))
-				return sites.requests.get(i);
-	}
-
 	@Test
 	public void showsServerAPopularPageOne() throws Exception {
 		ThumbActivity activity = open();
