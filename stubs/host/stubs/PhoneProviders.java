@@ -35,8 +35,8 @@ public class PhoneProviders extends ContentProvider {
 				ImageColumns.DISPLAY_NAME, ImageColumns.DESCRIPTION, ImageColumns.DATE_ADDED, ImageColumns.DATE_TAKEN,
 				ImageColumns.DATE_MODIFIED, ImageColumns.MIME_TYPE, ImageColumns.ORIENTATION, ImageColumns.BUCKET_ID,
 				ImageColumns.BUCKET_DISPLAY_NAME, ImageColumns.SIZE, ImageColumns.DATA) + ")");
-		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + String.join(", ", ContactsContract.Data.RAW_CONTACT_ID,
-				ContactsContract.Data.MIMETYPE, Photo.IS_SUPER_PRIMARY, Photo.PHOTO) + ")");
+		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + ContactsContract.Data.RAW_CONTACT_ID + " INTEGER, "
+				+ ContactsContract.Data.MIMETYPE + " TEXT, " + Photo.IS_SUPER_PRIMARY + " INTEGER, " + Photo.PHOTO + " BLOB)");
 		return true;
 	}
 

@@ -59,15 +59,19 @@ public class HighlightView {
 	}
 
 	/**
-	 * Moves the frame by a distance given in view pixels, then pushes it back inside the image.
+	 * Moves the frame by a distance given in view pixels, as far as the image lets it; on an axis
+	 * where the frame is larger than the image it stays put.
 	 */
 	void moveBy(float dx, float dy) {
 		float[] values = new float[9];
 		mMatrix.getValues(values);
-		mCropRect.offset(dx / values[Matrix.MSCALE_X], dy / values[Matrix.MSCALE_Y]);
-		mCropRect.offset(Math.max(0, mImageRect.left - mCropRect.left), Math.max(0, mImageRect.top - mCropRect.top));
-		mCropRect.offset(Math.min(0, mImageRect.right - mCropRect.right), Math.min(0, mImageRect.bottom - mCropRect.bottom));
+		mCropRect.offset(clamp(dx / values[Matrix.MSCALE_X], mImageRect.left - mCropRect.left, mImageRect.right - mCropRect.right),
+				clamp(dy / values[Matrix.MSCALE_Y], mImageRect.top - mCropRect.top, mImageRect.bottom - mCropRect.bottom));
 		mContext.invalidate();
+	}
+
+	static float clamp(float d, float min, float max) {
+		return min > max ? 0 : Math.max(min, Math.min(max, d));
 	}
 
 	/**
