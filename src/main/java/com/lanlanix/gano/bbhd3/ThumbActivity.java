@@ -85,13 +85,15 @@ public class ThumbActivity extends Activity {
 		setDialogButton(R.id.btn_about, DIALOG_ABOUT);
 
 		mGestureDetector = new GestureDetector(this, new ThumbGestureDetector());
-		showTab();
 	}
 
+	/**
+	 * Shows the tab as it now is, also when coming back from the viewer.
+	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
-		showThumbs();
+		showTab();
 	}
 
 	void setTabButton(int id, final Tabs tab) {
@@ -140,12 +142,13 @@ public class ThumbActivity extends Activity {
 	 */
 	void showTab() {
 		MyTab tab = getTab();
-		if (MyApp.mServer.currentTab == Tabs.FAVORITE) {
-			MyApp.mServer.populateFavoriteThumbList();
-			tab.browsePosition = 0;
-		} else if (MyApp.mServer.currentTab == Tabs.HISTORY) {
-			MyApp.mServer.populateHistoryThumbList();
-			tab.browsePosition = 0;
+		if (MyApp.mServer.currentTab == Tabs.FAVORITE || MyApp.mServer.currentTab == Tabs.HISTORY) {
+			if (MyApp.mServer.currentTab == Tabs.FAVORITE)
+				MyApp.mServer.populateFavoriteThumbList();
+			else
+				MyApp.mServer.populateHistoryThumbList();
+			if (tab.browsePosition >= tab.thumbList.size())
+				tab.browsePosition = 0;
 		} else if (tab.thumbList.isEmpty() && !tab.isLastPage) {
 			if (!tab.isFetchingPage) {
 				tab.isFetchingPage = true;
