@@ -48,6 +48,9 @@ public class ThumbActivity extends Activity {
 	static final int DIALOG_ABOUT = 43;
 	static final int DIALOG_SERVER = 44;
 	static final String[] COLOR_NAMES = { "Red", "Green", "Blue", "Yellow", "Cyan", "Magenta", "White", "Black", "Gray" };
+	// The grid's cache: a subfolder, so that no name here is one of the viewer's large thumbnails,
+	// which FlipperActivity caches in THUMBNAIL_DIR itself.
+	static final String GRID_THUMBNAIL_DIR = MyApp.THUMBNAIL_DIR + "grid/";
 	static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.WHITE, Color.BLACK, Color.GRAY };
 
 	final ImageView[] mThumbIvs = new ImageView[6];
@@ -138,7 +141,7 @@ public class ThumbActivity extends Activity {
 
 	/**
 	 * Favorites and history are read anew; a listing tab with nothing loaded fetches its first
-	 * page.
+	 * page and shows no thumbnail until it arrives.
 	 */
 	void showTab() {
 		MyTab tab = getTab();
@@ -154,7 +157,6 @@ public class ThumbActivity extends Activity {
 				tab.isFetchingPage = true;
 				new LoadPageTask(tab, 0).execute();
 			}
-			return;
 		}
 		showThumbs();
 	}
@@ -178,7 +180,7 @@ public class ThumbActivity extends Activity {
 			if (position < tab.thumbList.size()) {
 				MyThumb thumb = tab.thumbList.get(position);
 				mThumbIvs[i].setVisibility(View.VISIBLE);
-				mThumbDownloader.download(thumb.smallThumbUrl, MyApp.THUMBNAIL_DIR + thumb.getThumbName(), mThumbIvs[i]);
+				mThumbDownloader.download(thumb.smallThumbUrl, GRID_THUMBNAIL_DIR + thumb.getThumbName(), mThumbIvs[i]);
 			} else {
 				mThumbIvs[i].setTag(null);
 				mThumbIvs[i].setImageDrawable(null);
@@ -446,6 +448,7 @@ public class ThumbActivity extends Activity {
 		static Bitmap downloadBitmap(String url, String cachePath) {
 			File cacheFile = new File(cachePath);
 			if (!cacheFile.exists()) {
+				cacheFile.getParentFile().mkdirs();
 				GetMethod httpGet = new GetMethod(url);
 				try {
 					if (MyApp.HTTP_CLIENT.executeMethod(httpGet) != HttpStatus.SC_OK)

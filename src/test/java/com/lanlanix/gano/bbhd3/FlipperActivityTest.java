@@ -56,14 +56,15 @@ public class FlipperActivityTest extends AppTestBase {
 	@Test
 	public void opensTheLargeThumbnailAndSwipesWithTheQuietFetchOfTheNextPage() throws Exception {
 		ThumbActivity thumbs = open();
-		chooseServer(thumbs, 1);
+		chooseServer(thumbs, 2);
 		fling(thumbs, 300, 50);
 		fling(thumbs, 300, 50);
+		// The grid has shown the small thumbnail; on server C the large one differs only in a folder.
 		FlipperActivity flipper = tap(thumbs, 5);
 		MyTab tab = ThumbActivity.getTab();
 		assertEquals(17, MyApp.mServer.flipPosition);
 		assertEquals(400, bitmapOf(flipper.mWallpaperIv).getWidth());
-		assertTrue(new File(MyApp.THUMBNAIL_DIR + tab.thumbList.get(17).getThumbName().replace("-t1", "-t2")).exists());
+		assertTrue(sites.requests.contains(tab.thumbList.get(17).getLargeThumbUrl()));
 
 		fling(flipper, 300, 50);
 		assertEquals(18, MyApp.mServer.flipPosition);
@@ -72,7 +73,7 @@ public class FlipperActivityTest extends AppTestBase {
 		waitFor(() -> !ThumbActivity.getTab().isFetchingPage);
 		assertEquals(2, tab.loadedPage);
 		assertEquals(48, tab.thumbList.size());
-		assertEquals("http://www.hdwallpapers.in/top_view_wallpapers/page/2", lastRequest());
+		assertEquals("http://wallpapers-c.example/popular_wallpapers/page-2", lastRequest());
 
 		fling(flipper, 50, 300);
 		assertEquals(17, MyApp.mServer.flipPosition);

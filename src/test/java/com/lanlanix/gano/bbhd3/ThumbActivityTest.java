@@ -179,7 +179,15 @@ public class ThumbActivityTest extends AppTestBase {
 	@Test
 	public void changingServerLoadsTheNewServersTab() throws Exception {
 		ThumbActivity activity = open();
-		chooseServer(activity, 3);
+		activity.findViewById(R.id.btn_about).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_server).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		// Before the new server's first page arrives, none of server A's thumbnails shows.
+		for (int iv : IVS) {
+			assertEquals(null, bitmapOf((ImageView) activity.findViewById(iv)));
+			assertEquals(ImageView.INVISIBLE, activity.findViewById(iv).getVisibility());
+		}
+		waitForScreen(activity);
 		assertTrue(MyApp.mServer instanceof MyServerD);
 		assertEquals("http://wallpapers-d.example/top/", lastRequest());
 		assertEquals(ThumbActivity.getTab().thumbList.get(0).smallThumbUrl, activity.findViewById(R.id.iv0).getTag());
