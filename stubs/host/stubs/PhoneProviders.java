@@ -1,6 +1,6 @@
 /*
- * Stand-in for the phone's media and contacts providers, which Robolectric does not have: one
- * SQLite table each (media's images, contacts' data rows), registered with Robolectric under
+ * Stand-in for the phone's media and contacts providers, which Robolectric does not have: SQLite
+ * tables (media's images, contacts' raw contacts and data rows), registered with Robolectric under
  * the real authorities by register(). Selections are run as given; a row id at the end of a URI
  * becomes a bound "_id = ?".
  */
@@ -37,11 +37,13 @@ public class PhoneProviders extends ContentProvider {
 				ImageColumns.BUCKET_DISPLAY_NAME, ImageColumns.SIZE, ImageColumns.DATA) + ")");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + ContactsContract.Data.RAW_CONTACT_ID + " INTEGER, "
 				+ ContactsContract.Data.MIMETYPE + " TEXT, " + Photo.IS_SUPER_PRIMARY + " INTEGER, " + Photo.PHOTO + " BLOB)");
+		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + ContactsContract.RawContacts.CONTACT_ID + " INTEGER)");
 		return true;
 	}
 
+	/** images for the media store; for contacts, the URI's first segment: data or raw_contacts. */
 	static String table(Uri uri) {
-		return MediaStore.AUTHORITY.equals(uri.getAuthority()) ? "images" : "data";
+		return MediaStore.AUTHORITY.equals(uri.getAuthority()) ? "images" : uri.getPathSegments().get(0);
 	}
 
 	/** The selection, narrowed to the row id the URI ends with, if it ends with one. */

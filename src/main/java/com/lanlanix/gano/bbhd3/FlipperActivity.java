@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore.Images;
 import android.view.GestureDetector;
@@ -392,9 +391,8 @@ public class FlipperActivity extends Activity {
 
 					FlipperActivity.this.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, image);
 
-					// Broadcasting ACTION_MEDIA_MOUNTED for the storage root prompts the media
-					// scanner to pick up the new file.
-					Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+					// Asks the media scanner to scan the new file.
+					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(downloadFile));
 					sendBroadcast(intent);
 				}
 			});

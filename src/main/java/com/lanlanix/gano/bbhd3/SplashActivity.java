@@ -22,6 +22,7 @@ import java.io.File;
 public class SplashActivity extends Activity{
 	
 	ImageView mSplashIv;
+	final Handler mHandler = new Handler();
 	
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -55,7 +56,7 @@ public class SplashActivity extends Activity{
 		}
 		
 		int SPLASH_DISPLAY_TIME = 3000;
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				try{
 					// Frees the splash bitmap before leaving. Any exception here, such as a
@@ -75,6 +76,13 @@ public class SplashActivity extends Activity{
 				SplashActivity.this.finish();
 			}
 		}, SPLASH_DISPLAY_TIME);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash before its 3 s are up cancels the handoff.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

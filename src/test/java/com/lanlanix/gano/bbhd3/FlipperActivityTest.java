@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import com.lanlanix.gano.bbhd3.crop.CropActivity;
 
@@ -134,6 +135,10 @@ public class FlipperActivityTest extends AppTestBase {
 		assertEquals(file.getPath(), c.getString(c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA)));
 		assertEquals(thumb.getThumbName(), c.getString(c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.TITLE)));
 		c.close();
+		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent scan = broadcasts.get(broadcasts.size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(file), scan.getData());
 		clickAndWaitForToast(flipper, R.id.btn_save, flipper.getString(R.string.toast_wallpaper_already_saved));
 		click(thumbs, R.id.btn_history);
 		assertEquals(thumb.smallThumbUrl, ThumbActivity.getTab().thumbList.get(0).smallThumbUrl);

@@ -231,16 +231,16 @@ public class CropActivity extends MonitoredActivity {
 	}
 
 	/**
-	 * Returns null when the query gives no cursor.
+	 * Returns null when the query gives no cursor or no row.
 	 */
 	String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+		Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
 		String ret = null;
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			ret = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				ret = cursor.getString(column_index);
 			cursor.close();
 		}
 		return ret;
@@ -706,14 +706,21 @@ public class CropActivity extends MonitoredActivity {
 	}
 
 	/**
-	 * Updates the existing photo data row for the picked id, or inserts one when none is found
-	 * (photoRow stays -1).
+	 * Updates the existing photo data row of the picked contact's first raw contact, or inserts one
+	 * when none is found (photoRow stays -1).
 	 */
 	void setContactPhoto(Uri person_Uri, byte[] photo, Context context) {
 		ContentValues values = new ContentValues();
 		int photoRow = -1;
 
-		String where = ContactsContract.Data.RAW_CONTACT_ID + " == " + ContentUris.parseId(person_Uri) + " AND " + ContactsContract.Data.MIMETYPE + "=='"
+		// The picked Uri holds the contact id; data rows belong to its raw contacts.
+		Cursor rawContact = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] { ContactsContract.RawContacts._ID },
+				ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] { String.valueOf(ContentUris.parseId(person_Uri)) }, null);
+		rawContact.moveToFirst();
+		long rawContactId = rawContact.getLong(0);
+		rawContact.close();
+
+		String where = ContactsContract.Data.RAW_CONTACT_ID + " == " + rawContactId + " AND " + ContactsContract.Data.MIMETYPE + "=='"
 				+ ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
 
 		Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where, null, null);
@@ -724,7 +731,7 @@ public class CropActivity extends MonitoredActivity {
 		}
 		c.close();
 
-		values.put(ContactsContract.Data.RAW_CONTACT_ID, ContentUris.parseId(person_Uri));
+		values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
 		values.put(ContactsContract.CommonDataKinds.Photo.IS_SUPER_PRIMARY, 1);
 		values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
 		values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);

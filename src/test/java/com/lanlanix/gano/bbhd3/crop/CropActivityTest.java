@@ -2,6 +2,7 @@ package com.lanlanix.gano.bbhd3.crop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,8 +150,8 @@ public class CropActivityTest extends AppTestBase {
 		assertEquals(null, shadowOf(WallpaperManager.getInstance(crop)).getBitmap(WallpaperManager.FLAG_SYSTEM));
 	}
 
-	/** Crops in contact mode, picks the contact and returns the photo rows it then has. */
-	static Cursor setAsContact(String path, long contactId) throws InterruptedException {
+	/** Crops in contact mode, picks the contact and returns the photo rows its raw contact then has. */
+	static Cursor setAsContact(String path, long contactId, long rawContactId) throws InterruptedException {
 		final CropActivity crop = open(path, true);
 		assertEquals(300, crop.mHighlightView.getCropRect().width());
 		assertEquals(300, crop.mHighlightView.getCropRect().height());
@@ -165,7 +166,7 @@ public class CropActivityTest extends AppTestBase {
 		assertTrue(crop.isFinishing());
 		byte[] jpeg = Helper.readFileToByteArray(crop.PHOTO_DIR + new File(path).getName());
 		Cursor c = crop.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
-				ContactsContract.Data.RAW_CONTACT_ID + " = ?", new String[] { String.valueOf(contactId) }, null);
+				ContactsContract.Data.RAW_CONTACT_ID + " = ?", new String[] { String.valueOf(rawContactId) }, null);
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertArrayEquals(jpeg, c.getBlob(c.getColumnIndexOrThrow(Photo.PHOTO)));
@@ -176,14 +177,20 @@ public class CropActivityTest extends AppTestBase {
 	@Test
 	public void contactModeWritesThePickedContactsPhotoRow() throws Exception {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		setAsContact(image("new.jpg", 800, 600), 7).close();
+		// The picker returns contact ids; their raw contacts have ids of their own.
+		ContentValues raw = new ContentValues();
+		raw.put(ContactsContract.RawContacts.CONTACT_ID, 7);
+		long raw7 = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+		raw.put(ContactsContract.RawContacts.CONTACT_ID, 8);
+		long raw8 = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+		setAsContact(image("new.jpg", 800, 600), 7, raw7).close();
 
 		ContentValues old = new ContentValues();
-		old.put(ContactsContract.Data.RAW_CONTACT_ID, 8);
+		old.put(ContactsContract.Data.RAW_CONTACT_ID, raw8);
 		old.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
 		old.put(Photo.PHOTO, new byte[] { 1, 2, 3 });
 		long row = ContentUris.parseId(resolver.insert(ContactsContract.Data.CONTENT_URI, old));
-		Cursor c = setAsContact(image("updated.jpg", 640, 640), 8);
+		Cursor c = setAsContact(image("updated.jpg", 640, 640), 8, raw8);
 		assertEquals(row, c.getLong(c.getColumnIndexOrThrow(ContactsContract.Data._ID)));
 		c.close();
 	}
@@ -200,6 +207,9 @@ public class CropActivityTest extends AppTestBase {
 		CropActivity crop = open(intent.setClassName(RuntimeEnvironment.getApplication(), handlers.get(0).activityInfo.name));
 		assertEquals(path, crop.mDownloadFilePath);
 		assertTrue(crop.mImageInfoTv.getText().toString().startsWith("Width:1024px, Height:768px"));
+		// Coming back to the screen, the platform requeries each cursor it manages: a closed one throws.
+		for (Cursor c : shadowOf(crop).getManagedCursors())
+			assertFalse(c.isClosed());
 	}
 
 	@Test
