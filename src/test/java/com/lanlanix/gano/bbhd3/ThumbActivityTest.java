@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.WallpaperSites.Wallpaper;
@@ -179,13 +181,24 @@ public class ThumbActivityTest extends AppTestBase {
 	@Test
 	public void changingServerLoadsTheNewServersTab() throws Exception {
 		ThumbActivity activity = open();
+		List<Bitmap> bitmapsOfA = new ArrayList<Bitmap>();
+		for (int iv : IVS)
+			bitmapsOfA.add(bitmapOf((ImageView) activity.findViewById(iv)));
 		activity.findViewById(R.id.btn_about).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_server).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
-		// Before the new server's first page arrives, none of server A's thumbnails shows.
-		for (int iv : IVS) {
-			assertEquals(null, bitmapOf((ImageView) activity.findViewById(iv)));
-			assertEquals(ImageView.INVISIBLE, activity.findViewById(iv).getVisibility());
+		// None of server A's thumbnails shows, whether or not server D's first page is back yet:
+		// while it loads, every view is hidden and empty; once it is back, each view is D's.
+		MyTab tabOfD = ThumbActivity.getTab();
+		for (int i = 0; i < IVS.length; i++) {
+			ImageView iv = (ImageView) activity.findViewById(IVS[i]);
+			if (tabOfD.isFetchingPage) {
+				assertEquals(null, bitmapOf(iv));
+				assertEquals(ImageView.INVISIBLE, iv.getVisibility());
+			} else {
+				assertEquals(tabOfD.thumbList.get(i).smallThumbUrl, iv.getTag());
+				assertFalse(bitmapsOfA.contains(bitmapOf(iv)));
+			}
 		}
 		waitForScreen(activity);
 		assertTrue(MyApp.mServer instanceof MyServerD);
