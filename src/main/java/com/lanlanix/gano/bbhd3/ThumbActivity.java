@@ -32,6 +32,8 @@ import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.httpclient.HttpStatus;
@@ -388,9 +390,37 @@ public class ThumbActivity extends Activity {
 		static final int DELAY_BEFORE_PURGE = 60 * 1000;
 		static final ConcurrentHashMap<String, SoftReference<Bitmap>> sSoftBitmapCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>(
 				HARD_CACHE_CAPACITY / 2);
-		final HashMap<String, Bitmap> mHardBitmapCache = new ThumbActivity$ThumbDownloader$1(this, HARD_CACHE_CAPACITY / 2, 0.75F, true);
+		/**
+		 * The arguments go to LinkedHashMap(initialCapacity, loadFactor, accessOrder). With
+		 * accessOrder true, the eldest entry is the least recently used one.
+		 */
+		final HashMap<String, Bitmap> mHardBitmapCache = new LinkedHashMap<String, Bitmap>(HARD_CACHE_CAPACITY / 2, 0.75F, true) {
+			private static final long serialVersionUID = 3588408349913587559L;
+
+			@Override
+			// When an item is added, if the # of entries in the hashtable has grown too large, put the oldest entry into the Soft-Reference HashMap
+			protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+				// Holds at most 30 strong bitmaps. The 31st put moves the eldest into the soft cache,
+				// where the GC may clear it.
+				if (size() > HARD_CACHE_CAPACITY) {
+					// Entries push-out of hard reference cache are transferred to soft reference cache
+					sSoftBitmapCache.put(eldest.getKey(), new SoftReference<Bitmap>(eldest.getValue()));
+					return true;
+				} else
+				{
+					return false;
+				}
+			}
+		};
 		final Handler mPurgeHandler = new Handler();
-		final Runnable mPurger = new ThumbActivity$ThumbDownloader$2(this);
+		/**
+		 * Runnable wrapper so clearCache can be posted or scheduled.
+		 */
+		final Runnable mPurger = new Runnable() {
+			public void run() {
+				clearCache();
+			}
+		};
 
 		/**
 		 * Shows the thumbnail of url in imageView, from a cache or else fetched in the background.
