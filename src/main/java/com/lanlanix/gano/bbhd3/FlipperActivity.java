@@ -454,7 +454,7 @@ public class FlipperActivity extends Activity {
 		finish();
 	}
 	
-	void startFetchThumbUrlQuiteTask() {
+	void startFetchThumbQuietTask() {
 		mFetchThumbQuietTaskRef = new WeakReference<FetchThumbQuietTask>(new FetchThumbQuietTask());
 		mFetchThumbQuietTaskRef.get().execute(new String[] {});
 	}
@@ -516,7 +516,7 @@ class MyGestureDetector extends SimpleOnGestureListener {
             			if(!MyApp.mServer.latestTab.isFetchingPage && !MyApp.mServer.latestTab.isLastPage && MyApp.mServer.flipPosition >= totalThumbsSize - 6) {
 	        		    	MyApp.mServer.latestTab.isFetchingPage = true;
 	        		    	MyApp.mServer.latestTab.loadedPage++;
-	        		    	startFetchThumbUrlQuiteTask();
+	        		    	startFetchThumbQuietTask();
             			}
 	            		if(MyApp.mServer.flipPosition >= 0 && MyApp.mServer.flipPosition < totalThumbsSize)
 		               		swipeFromRightToLeft();
@@ -530,7 +530,7 @@ class MyGestureDetector extends SimpleOnGestureListener {
             			if(!MyApp.mServer.popularTab.isFetchingPage && !MyApp.mServer.popularTab.isLastPage && MyApp.mServer.flipPosition >= totalThumbsSize - 6) {
 	        		    	MyApp.mServer.popularTab.isFetchingPage = true;
 	        		    	MyApp.mServer.popularTab.loadedPage++;
-	        		    	startFetchThumbUrlQuiteTask();
+	        		    	startFetchThumbQuietTask();
             			}
 	            		if(MyApp.mServer.flipPosition >= 0 && MyApp.mServer.flipPosition < totalThumbsSize)
 		               		swipeFromRightToLeft();
@@ -544,7 +544,7 @@ class MyGestureDetector extends SimpleOnGestureListener {
             			if(!MyApp.mServer.randomTab.isFetchingPage && !MyApp.mServer.randomTab.isLastPage && MyApp.mServer.flipPosition >= totalThumbsSize - 6) {
 	        		    	MyApp.mServer.randomTab.isFetchingPage = true;
 	        		    	MyApp.mServer.randomTab.loadedPage++;
-	        		    	startFetchThumbUrlQuiteTask();
+	        		    	startFetchThumbQuietTask();
             			}
 	            		if(MyApp.mServer.flipPosition >= 0 && MyApp.mServer.flipPosition < totalThumbsSize)
 		               		swipeFromRightToLeft();
@@ -558,7 +558,7 @@ class MyGestureDetector extends SimpleOnGestureListener {
             			if(!MyApp.mServer.categoryTab.isFetchingPage && !MyApp.mServer.categoryTab.isLastPage && MyApp.mServer.flipPosition >= totalThumbsSize - 6) {
 	        		    	MyApp.mServer.categoryTab.isFetchingPage = true;
 	        		    	MyApp.mServer.categoryTab.loadedPage++;
-	        		    	startFetchThumbUrlQuiteTask();
+	        		    	startFetchThumbQuietTask();
             			}
 	            		if(MyApp.mServer.flipPosition >= 0 && MyApp.mServer.flipPosition < totalThumbsSize)
 		               		swipeFromRightToLeft();
@@ -572,7 +572,7 @@ class MyGestureDetector extends SimpleOnGestureListener {
             			if(!MyApp.mServer.searchTab.isFetchingPage && !MyApp.mServer.searchTab.isLastPage && MyApp.mServer.flipPosition >= totalThumbsSize - 6) {
 	        		    	MyApp.mServer.searchTab.isFetchingPage = true;
 	        		    	MyApp.mServer.searchTab.loadedPage++;
-	        		    	startFetchThumbUrlQuiteTask();
+	        		    	startFetchThumbQuietTask();
             			}
 	            		if(MyApp.mServer.flipPosition >= 0 && MyApp.mServer.flipPosition < totalThumbsSize)
 		               		swipeFromRightToLeft();
@@ -694,7 +694,7 @@ class MyGestureDetector extends SimpleOnGestureListener {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... innerHtmlUris) {
+		protected Boolean doInBackground(String... params) {
 			return MyApp.mServer.parseServer();
 		}
 		

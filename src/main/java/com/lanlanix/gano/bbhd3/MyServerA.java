@@ -76,12 +76,12 @@ public class MyServerA extends MyServer {
 				@Override
 				public boolean accept(Node node) {
 					if (node instanceof ImageTag) {
-						String classValue = ((ImageTag) node)
+						String srcValue = ((ImageTag) node)
 								.getAttribute("src");
 						// matches() needs the whole src to fit, so it must end in "thumb-",
 						// digits, any one character and "jpg", e.g. ".../thumb-123.jpg".
-						if (classValue != null
-								&& classValue.matches(".*thumb-[0-9]+.jpg")) {
+						if (srcValue != null
+								&& srcValue.matches(".*thumb-[0-9]+.jpg")) {
 							return true;
 						}
 					}

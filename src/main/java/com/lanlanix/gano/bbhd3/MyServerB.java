@@ -73,10 +73,10 @@ public class MyServerB extends MyServer {
 				@Override
 				public boolean accept(Node node) {				
 					if (node instanceof ImageTag) {
-						String classVaule = ((ImageTag)node).getAttribute("class");
+						String classValue = ((ImageTag)node).getAttribute("class");
 						// The class attribute must equal "thumb_img" exactly. An element carrying
 						// several classes, such as "thumb_img big", is not matched.
-						if (classVaule != null && classVaule.equals("thumb_img")) {
+						if (classValue != null && classValue.equals("thumb_img")) {
 							return true;
 						}
 					}								
@@ -160,9 +160,9 @@ public class MyServerB extends MyServer {
 				@Override
 				public boolean accept(Node node) {					
 					if (node instanceof LinkTag) {
-						String classVaule = ((LinkTag)node).getAttribute("class");
+						String classValue = ((LinkTag)node).getAttribute("class");
 						// Matching is exact on the class value, as in parseServer.
-						if (classVaule != null && classVaule.equals("wallpaper-thumb")) {
+						if (classValue != null && classValue.equals("wallpaper-thumb")) {
 							return true;
 						}
 					}								
@@ -437,8 +437,8 @@ public class MyServerB extends MyServer {
 		// This reads the same "#&#" field format as the favorites, taken from the separate
 		// "histories_list" file.
 		SharedPreferences sp = context.getSharedPreferences("histories_list", Context.MODE_PRIVATE);
-		Map<String, String> favoritesMap = (Map<String, String>) sp.getAll();
-		for (String historyInfo : favoritesMap.values()) {
+		Map<String, String> historiesMap = (Map<String, String>) sp.getAll();
+		for (String historyInfo : historiesMap.values()) {
 			// Entries whose first field is not "sb" are skipped.
 			String [] info = historyInfo.split("#&#");
 			if (info[0].equals("sb")) {	

@@ -98,10 +98,10 @@ public class MyServerC extends MyServer
 						if(node instanceof ImageTag)
 						{
 							final ImageTag imageTag = (ImageTag)node;
-							final String classVaule = imageTag.getAttribute("class");
+							final String classValue = imageTag.getAttribute("class");
 							// Only <img> tags whose class attribute is exactly "image" are taken.
 							// A class value with extra names does not match.
-							if(classVaule != null && classVaule.equals("image"))
+							if(classValue != null && classValue.equals("image"))
 							{
 								return(true);
 							}
@@ -152,18 +152,18 @@ public class MyServerC extends MyServer
 				    // link must contain both, with the "." after the "/". For example
 				    // "red-car-123-456.html" gives "red-car-123-456".
 				    final String fileName		= pageLink.substring(pageLink.lastIndexOf("/") + 1, pageLink.lastIndexOf("."));
-				    final String[] tmp	= fileName.split("-");
+				    final String[] nameParts	= fileName.split("-");
 				    // Every dash-part except the last two is copied as it stands. For example
 				    // [red, car, 123, 456] copies "red-car-".
-				    for(int j=0;j<tmp.length-2;j++)
+				    for(int j=0;j<nameParts.length-2;j++)
 				    {
-				    	wallpaperUrl.append(tmp[j]).append("-");
+				    	wallpaperUrl.append(nameParts[j]).append("-");
 				    }
 				    
 				    // The size is put in front of the last two parts, so the example becomes
 				    // "/download/red-car-1280x1024-123-456.jpg". A name with fewer than two
 				    // dash-parts does not fit this pattern.
-				    wallpaperUrl.append("1280x1024-").append(tmp[tmp.length-2]).append("-").append(tmp[tmp.length-1]).append(".jpg");
+				    wallpaperUrl.append("1280x1024-").append(nameParts[nameParts.length-2]).append("-").append(nameParts[nameParts.length-1]).append(".jpg");
 				    
 				    if(MyApp.mServer.currentTab == Tabs.LATEST)
 				    {

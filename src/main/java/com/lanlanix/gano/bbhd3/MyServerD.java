@@ -451,15 +451,15 @@ public class MyServerD extends MyServer {
 		for (String s : favoritesMap.values()) {
 			// Values use the MyThumbD.getString layout "sd#&#thumb[#&#wallpaper]". Entries with
 			// other prefixes belong to other thumb types and are skipped.
-			String[] temp = s.split("#&#");
-			if (temp[0].equals("sd")) {
-				if (temp.length == 3) {
+			String[] info = s.split("#&#");
+			if (info[0].equals("sd")) {
+				if (info.length == 3) {
 					MyApp.mServer.favoriteTab.thumbList.add(new MyThumbD(
-							temp[1], temp[2]));
+							info[1], info[2]));
 				} else {
 					// entry saved without a wallpaper url
 					MyApp.mServer.favoriteTab.thumbList.add(new MyThumbD(
-							temp[1]));
+							info[1]));
 				}
 			}
 		}
@@ -474,15 +474,15 @@ public class MyServerD extends MyServer {
 		Map<String, String> historiesMap = (Map<String, String>) prefs.getAll();
 
 		for (String s : historiesMap.values()) {
-			String[] temp = s.split("#&#");
-			if (temp[0].equals("sd")) {
-				if (temp.length == 3) {
+			String[] info = s.split("#&#");
+			if (info[0].equals("sd")) {
+				if (info.length == 3) {
 					MyApp.mServer.historyTab.thumbList.add(new MyThumbD(
-							temp[1], temp[2]));
+							info[1], info[2]));
 				} else {
 					// entry saved without a wallpaper url
 					MyApp.mServer.historyTab.thumbList.add(new MyThumbD(
-							temp[1]));
+							info[1]));
 				}
 			}
 		}

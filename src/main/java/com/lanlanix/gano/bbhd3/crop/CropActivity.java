@@ -297,11 +297,11 @@ public class CropActivity extends MonitoredActivity {
 				mOutputY = mDisplayMetrics.heightPixels;
 				mOutputX = mAspectX * mOutputY / mAspectY;
 			}
-			float x_scale1 = 1.0f * originalWidth / mOutputX;
-			float y_scale1 = 1.0f * originalHeight / mOutputY;
+			float xScale = 1.0f * originalWidth / mOutputX;
+			float yScale = 1.0f * originalHeight / mOutputY;
 			// The side with the smaller input/output ratio sets the limit for halving.
 			int requiredSize = mOutputY;
-			if (x_scale1 < y_scale1)
+			if (xScale < yScale)
 				requiredSize = mOutputX;
 			// Halving stops before either side drops below requiredSize. Example: 4000x3000,
 			// output 960x800, requiredSize 800: 2000x1500 passes, then 750 < 800 stops it, so
@@ -325,24 +325,24 @@ public class CropActivity extends MonitoredActivity {
 			inputStream.close();
 
 			// Calculate real scale
-			int originalWidth1 = source.getWidth();
-			int originalHeight1 = source.getHeight();
+			int decodedWidth = source.getWidth();
+			int decodedHeight = source.getHeight();
 			// Both are decoded size over output size: for 2000x1500 against 960x800, 2.083 and
 			// 1.875.
-			float heightRatio = 1.0f * originalWidth1 / mOutputX;
-			float widthRatio = 1.0f * originalHeight1 / mOutputY;
+			float widthRatio = 1.0f * decodedWidth / mOutputX;
+			float heightRatio = 1.0f * decodedHeight / mOutputY;
 			// Dividing by the smaller ratio makes the image cover the output (1066x800 above).
 			// Dividing by the larger ratio fits it inside the output.
-			float minRatio = Math.min(heightRatio, widthRatio);
-			float maxRatio = Math.max(heightRatio, widthRatio);
+			float minRatio = Math.min(widthRatio, heightRatio);
+			float maxRatio = Math.max(widthRatio, heightRatio);
 
 			if (mSetMode == SetMode.NONCROP_NONSCROLL) // Should show full
 														// photo, so use
 														// max(height,weight).
-				ret = transform(new Matrix(), source, (int) (originalWidth1 / maxRatio), (int) (originalHeight1 / maxRatio), false, true);
+				ret = transform(new Matrix(), source, (int) (decodedWidth / maxRatio), (int) (decodedHeight / maxRatio), false, true);
 			else
 				// Use min(height,weight)
-				ret = transform(new Matrix(), source, (int) (originalWidth1 / minRatio), (int) (originalHeight1 / minRatio), false, true);
+				ret = transform(new Matrix(), source, (int) (decodedWidth / minRatio), (int) (decodedHeight / minRatio), false, true);
 		} catch (Exception e) {
 		}
 		return ret;
@@ -619,8 +619,8 @@ public class CropActivity extends MonitoredActivity {
 				} else { // for contact photo
 					// onActivityResult reads the photo back using this same name, so the two name
 					// derivations must match.
-					File historyFile = new File(PHOTO_DIR, mDownloadFilePath.substring(mDownloadFilePath.lastIndexOf("/") + 1));
-					out = new FileOutputStream(historyFile);
+					File photoFile = new File(PHOTO_DIR, mDownloadFilePath.substring(mDownloadFilePath.lastIndexOf("/") + 1));
+					out = new FileOutputStream(photoFile);
 				}
 				croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
