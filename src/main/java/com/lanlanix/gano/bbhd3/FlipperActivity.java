@@ -166,8 +166,8 @@ public class FlipperActivity extends Activity {
 		adWhirlLayout.setAdWhirlInterface(new CustomEvent(adWhirlLayout, this));
 		// Converts 320x52 dp to pixels, with +0.5 for rounding. At density 1.5 this gives 480x78
 		// px.
-		adWhirlLayout.setMaxWidth((int) ((float) diWidth * density + 0.5F));
-		adWhirlLayout.setMaxHeight((int) ((float) diHeight * density + 0.5F));
+		adWhirlLayout.setMaxWidth((int) (diWidth * density + 0.5F));
+		adWhirlLayout.setMaxHeight((int) (diHeight * density + 0.5F));
 		adWhirlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		adWhirlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		ll.addView(adWhirlLayout, adWhirlLayoutParams);
@@ -201,7 +201,6 @@ public class FlipperActivity extends Activity {
 			} catch(Exception e) {}
 			
 			if(mLoadThumbTaskRef != null) {
-				LoadThumbTask task = mLoadThumbTaskRef.get();
 				mLoadThumbTaskRef.clear();
 				mLoadThumbTaskRef = null;
 			}
@@ -209,8 +208,7 @@ public class FlipperActivity extends Activity {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap bitmap = ThumbDownloader.downloadBitmap(params[0], params[1]);
-			return bitmap;
+			return ThumbDownloader.downloadBitmap(params[0], params[1]);
 		}
 
 	}
@@ -321,7 +319,6 @@ public class FlipperActivity extends Activity {
 			}
 			
 			if(mDownloadWallpaperTaskRef != null) {
-				DownloadWallpaperTask task = mDownloadWallpaperTaskRef.get();
 				mDownloadWallpaperTaskRef.clear();
 				mDownloadWallpaperTaskRef = null;
 			}
@@ -687,7 +684,6 @@ class MyGestureDetector extends SimpleOnGestureListener {
 				MyApp.mServer.searchTab.isFetchingPage = false;				
 			
 			if(mFetchThumbQuietTaskRef != null) {
-				FetchThumbQuietTask task = mFetchThumbQuietTaskRef.get();
 				mFetchThumbQuietTaskRef.clear();
 				mFetchThumbQuietTaskRef = null;
 			}

@@ -230,11 +230,11 @@ public class MyServerC extends MyServer
 			final int loadedPage = this.latestTab.loadedPage;
 			if(loadedPage == 1)
 			{
-				url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/latest_wallpapers").toString();
+				url	= new StringBuilder(this.serverUrl).append("/latest_wallpapers").toString();
 			}
 			else
 			{
-				url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/latest_wallpapers/page-").append(loadedPage).toString();
+				url	= new StringBuilder(this.serverUrl).append("/latest_wallpapers/page-").append(loadedPage).toString();
 			}
 		}
 		else if(this.currentTab == Tabs.POPULAR)
@@ -242,11 +242,11 @@ public class MyServerC extends MyServer
 			final int loadedPage = this.popularTab.loadedPage;
 			if(loadedPage == 1)
 			{
-				url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/popular_wallpapers").toString();
+				url	= new StringBuilder(this.serverUrl).append("/popular_wallpapers").toString();
 			}
 			else
 			{
-				url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/popular_wallpapers/page-").append(loadedPage).toString();
+				url	= new StringBuilder(this.serverUrl).append("/popular_wallpapers/page-").append(loadedPage).toString();
 			}
 		}
 		else if(this.currentTab == Tabs.RANDOM)
@@ -254,11 +254,11 @@ public class MyServerC extends MyServer
 			final int loadedPage = this.randomTab.loadedPage;
 			if(loadedPage == 1)
 			{
-				url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/top_rated_wallpapers").toString();
+				url	= new StringBuilder(this.serverUrl).append("/top_rated_wallpapers").toString();
 			}
 			else
 			{
-				url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/top_rated_wallpapers/page-").append(loadedPage).toString();
+				url	= new StringBuilder(this.serverUrl).append("/top_rated_wallpapers/page-").append(loadedPage).toString();
 			}
 		}
 		else if(this.currentTab == Tabs.SEARCH)
@@ -268,11 +268,11 @@ public class MyServerC extends MyServer
 			if(loadedPage == 1)
 			{
 				// The one-argument URLEncoder.encode uses the platform default charset.
-				url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/search/?q=").append(URLEncoder.encode(searchKeywords)).toString();
+				url	= new StringBuilder(this.serverUrl).append("/search/?q=").append(URLEncoder.encode(searchKeywords)).toString();
 			}
 			else
 			{
-				url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/search/?q=").append(URLEncoder.encode(searchKeywords)).append("&page=").append(loadedPage).toString();
+				url	= new StringBuilder(this.serverUrl).append("/search/?q=").append(URLEncoder.encode(searchKeywords)).append("&page=").append(loadedPage).toString();
 			}
 		}
 		else if(this.currentTab == Tabs.CATEGORY)
@@ -282,187 +282,187 @@ public class MyServerC extends MyServer
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/3d").toString();
+					url	= new StringBuilder(this.serverUrl).append("/3d").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/3d/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/3d/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 1)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/animals").toString();
+					url	= new StringBuilder(this.serverUrl).append("/animals").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/animals/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/animals/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 2)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/anime-animated").toString();
+					url	= new StringBuilder(this.serverUrl).append("/anime-animated").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/anime-animated/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/anime-animated/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 3)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/cars").toString();
+					url	= new StringBuilder(this.serverUrl).append("/cars").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/cars/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/cars/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 4)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/computer").toString();
+					url	= new StringBuilder(this.serverUrl).append("/computer").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/computer/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/computer/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 5)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/female-celebrities").toString();
+					url	= new StringBuilder(this.serverUrl).append("/female-celebrities").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/female-celebrities/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/female-celebrities/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 6)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/games").toString();
+					url	= new StringBuilder(this.serverUrl).append("/games").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/games/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/games/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 7)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/holidays").toString();
+					url	= new StringBuilder(this.serverUrl).append("/holidays").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/holidays/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/holidays/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 8)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/hot-babes-girls").toString();
+					url	= new StringBuilder(this.serverUrl).append("/hot-babes-girls").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/hot-babes-girls/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/hot-babes-girls/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 9)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/male-celebrities").toString();
+					url	= new StringBuilder(this.serverUrl).append("/male-celebrities").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/male-celebrities/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/male-celebrities/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 10)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/motorcycles").toString();
+					url	= new StringBuilder(this.serverUrl).append("/motorcycles").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/motorcycles/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/motorcycles/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 11)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/movies").toString();
+					url	= new StringBuilder(this.serverUrl).append("/movies").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/movies/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/movies/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 12)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/music").toString();
+					url	= new StringBuilder(this.serverUrl).append("/music").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/music/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/music/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 13)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/nature").toString();
+					url	= new StringBuilder(this.serverUrl).append("/nature").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/nature/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/nature/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 14)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/other").toString();
+					url	= new StringBuilder(this.serverUrl).append("/other").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/other/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/other/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 15)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/sports").toString();
+					url	= new StringBuilder(this.serverUrl).append("/sports").toString();
 				}	
 				else
 				{		
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/sports/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/sports/page-").append(loadedPage).toString();
 				}
 			}
 			else if(this.categoryId	== 16)
 			{
 				if(loadedPage == 1)
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/world").toString();
+					url	= new StringBuilder(this.serverUrl).append("/world").toString();
 				}
 				else
 				{
-					url	= new StringBuilder(String.valueOf(this.serverUrl)).append("/world/page-").append(loadedPage).toString();
+					url	= new StringBuilder(this.serverUrl).append("/world/page-").append(loadedPage).toString();
 				}
 			}
 		}

@@ -16,9 +16,8 @@ public class MyThumbD extends MyThumb {
 	public String getLargeThumbUrl() {
 		// Runs "t2"→"t1" before "ts"→"t" and replaces every match anywhere in the URL. For
 		// example, "x_t2.jpg" becomes "x_t1.jpg".
-		String largeThumbUrl = smallThumbUrl.replace("t2", "t1")
+		return smallThumbUrl.replace("t2", "t1")
 				.replace("ts", "t");
-		return largeThumbUrl;
 	}
 
 	@Override

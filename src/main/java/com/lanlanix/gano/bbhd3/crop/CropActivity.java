@@ -78,8 +78,8 @@ public class CropActivity extends MonitoredActivity {
 	 * Fixed external-storage paths. onCreate creates them only after Helper.isSdCardMounted()
 	 * succeeds.
 	 */
-	final String HISTORY_DIR = new String("/sdcard/.BBHD3/history/");
-	final String PHOTO_DIR = new String("/sdcard/.BBHD3/contactIcon/");
+	final String HISTORY_DIR = "/sdcard/.BBHD3/history/";
+	final String PHOTO_DIR = "/sdcard/.BBHD3/contactIcon/";
 
 	// widgets
 	TextView mImageInfoTv;
@@ -679,7 +679,6 @@ public class CropActivity extends MonitoredActivity {
 			}
 			// Releases the task reference once the save is done, whatever the result.
 			if (mSaveTaskRef != null) {
-				SaveTask task = mSaveTaskRef.get();
 				mSaveTaskRef.clear();
 				mSaveTaskRef = null;
 			}
