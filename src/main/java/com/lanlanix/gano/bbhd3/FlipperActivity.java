@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -137,7 +138,7 @@ public class FlipperActivity extends Activity {
         	return;
         }
 
-		SharedPreferences settings = getSharedPreferences("prefs_bbhd", 0);
+		SharedPreferences settings = getSharedPreferences("prefs_bbhd", Context.MODE_PRIVATE);
 		boolean isFirstTime = settings.getBoolean("is_first_time", true);
 		// The swipe hint shows once per install. The flag is written with commit() right away.
 		if(isFirstTime) {
@@ -246,7 +247,7 @@ public class FlipperActivity extends Activity {
 	 */
 	void addToFavorite() {
 		if(mThumb != null) {
-			SharedPreferences settings = getSharedPreferences("favorites_list", 0);
+			SharedPreferences settings = getSharedPreferences("favorites_list", Context.MODE_PRIVATE);
 			String thumbName = mThumb.getThumbName();
 			if(!settings.contains(thumbName)) {
 				SharedPreferences.Editor editor = settings.edit();
@@ -265,7 +266,7 @@ public class FlipperActivity extends Activity {
 	 */
 	void addToHistory() {
 		if(mThumb != null) {
-			SharedPreferences settings = getSharedPreferences("histories_list", 0);
+			SharedPreferences settings = getSharedPreferences("histories_list", Context.MODE_PRIVATE);
 			String thumbName = mThumb.getThumbName();
 			if(!settings.contains(thumbName)) {
 				SharedPreferences.Editor editor = settings.edit();
@@ -384,7 +385,7 @@ public class FlipperActivity extends Activity {
 					image.put(Images.ImageColumns.BUCKET_ID, fileFullName.hashCode());
 					image.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, fileTitle);
 					image.put(Images.ImageColumns.SIZE, downloadFile.length());
-					image.put("_data", fileFullName);
+					image.put(Images.ImageColumns.DATA, fileFullName);
 
 					FlipperActivity.this.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, image);
 

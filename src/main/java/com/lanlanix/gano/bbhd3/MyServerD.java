@@ -445,7 +445,7 @@ public class MyServerD extends MyServer {
 		MyApp.mServer.favoriteTab.thumbList.clear();
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				"favorites_list", 0);
+				"favorites_list", Context.MODE_PRIVATE);
 		Map<String, String> favoritesMap = (Map<String, String>) prefs.getAll();
 
 		for (String s : favoritesMap.values()) {
@@ -470,7 +470,7 @@ public class MyServerD extends MyServer {
 		MyApp.mServer.historyTab.thumbList.clear();
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				"histories_list", 0);
+				"histories_list", Context.MODE_PRIVATE);
 		Map<String, String> historiesMap = (Map<String, String>) prefs.getAll();
 
 		for (String s : historiesMap.values()) {
